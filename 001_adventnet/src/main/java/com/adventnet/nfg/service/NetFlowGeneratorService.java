@@ -7,6 +7,7 @@ import com.adventnet.nfg.request.NFGServletComm;
 import com.adventnet.nfg.utils.NFGLogger;
 import com.adventnet.nfg.utils.NFGSecurity;
 import com.adventnet.nfg.utils.NFGStatusUpdater;
+import com.adventnet.speedtest.SpeedTestThread;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -78,6 +79,7 @@ public class NetFlowGeneratorService {
 		if(sensorType == 0 || sensorType == 2){
 			startNFG();
 		}
+		SpeedTestThread.start();
 	}
 
 	private static void loadFromFile() {
