@@ -66,6 +66,7 @@ public class SensorHome {
 	}
 
 	public int script(String relative, String... args) throws Exception {
+		file("logs").mkdirs();
 		List<String> cmd = new ArrayList<>(List.of("./" + new File(relative).getName()));
 		cmd.addAll(Arrays.asList(args));
 		return waitFor(new ProcessBuilder(cmd).directory(file(relative).getParentFile()).redirectErrorStream(true)
@@ -96,6 +97,17 @@ public class SensorHome {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The sensor's log: debug.txt, and debug.txt.N where another process held it. */
+	public String log() {
+		StringBuilder log = new StringBuilder();
+		for (String name : file("logs").list()) {
+			if (name.matches("debug\\.txt(\\.\\d+)?")) {
+				log.append(read("logs/" + name));
+			}
+		}
+		return log.toString();
 	}
 
 	public Properties conf() throws IOException {

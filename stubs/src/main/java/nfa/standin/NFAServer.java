@@ -131,6 +131,8 @@ public class NFAServer {
 			} else if (state.containsKey("name." + name)) {
 				response.set("isValid", "true");
 				response.set("isSensorInstalled", "true");
+			} else if (refuseDPILicence(form, response)) {
+				response.set("isValid", "true");
 			} else {
 				String id = String.valueOf(Integer.parseInt(state.getProperty("lastId", "0")) + 1);
 				state.setProperty("lastId", id);
@@ -143,7 +145,6 @@ public class NFAServer {
 				response.set("UNIQUE_ID", state.getProperty("uid." + id));
 				response.set("LISTENER_PORT", settings.getProperty("LISTENER_PORT"));
 				response.set("FLOW_COUNT", settings.getProperty("FLOW_COUNT"));
-				refuseDPILicence(form, response);
 			}
 		} else if ("warmStart".equals(dataReg) || "statusCheck".equals(dataReg)) {
 			response.set("isValid", String.valueOf(known));
@@ -181,12 +182,14 @@ public class NFAServer {
 	/**
 	 * The licence answers: a sensor that asks as a DPI sensor never gets the DPI licence here.
 	 */
-	private static void refuseDPILicence(Map<String, String> form, Headers response) {
+	private static boolean refuseDPILicence(Map<String, String> form, Headers response) {
 		String type = form.get("SENSOR_TYPE");
 		if ("1".equals(type) || "2".equals(type)) {
 			response.set("isDPILicAvail", "false");
 			response.set("isDPILimitExceeded", "true");
+			return true;
 		}
+		return false;
 	}
 
 	private void report(String sensorId, Map<String, String> form) throws IOException {
