@@ -42,6 +42,15 @@ public class SensorHome {
 		}
 	}
 
+	/** A home whose sensor is registered with the NFA stand-in. */
+	public static SensorHome registered(Nfa nfa) throws Exception {
+		SensorHome home = new SensorHome();
+		if (home.run("com.adventnet.SensorCall", "install", String.valueOf(nfa.port), "sensor", "0") != 0) {
+			throw new AssertionError("registration failed");
+		}
+		return home;
+	}
+
 	public File file(String relative) {
 		return new File(dir, relative);
 	}

@@ -17,7 +17,7 @@ public class ServiceStartTest {
 	@Test
 	public void warmStartTakesANewUniqueIdTheChosenCardAndStartsTheEngines() throws Exception {
 		try (SensorHome.Nfa nfa = new SensorHome.Nfa()) {
-			SensorHome home = registered(nfa);
+			SensorHome home = SensorHome.registered(nfa);
 			String firstUid = nfa.sensors().getProperty("uid.1");
 			Files.write(home.file("conf/EthernetAvailable.txt").toPath(), "lo,127.0.0.1\neth0,192.0.2.2\n".getBytes());
 			Files.write(home.file("conf/EthernetSelected.txt").toPath(), "2\n".getBytes());
@@ -57,11 +57,5 @@ public class ServiceStartTest {
 			}
 			assertEquals(nfa.sensors().getProperty("name.cold"), home.conf().getProperty("SENSOR_ID"));
 		}
-	}
-
-	static SensorHome registered(SensorHome.Nfa nfa) throws Exception {
-		SensorHome home = new SensorHome();
-		assertEquals(0, home.run("com.adventnet.SensorCall", "install", String.valueOf(nfa.port), "sensor", "0"));
-		return home;
 	}
 }

@@ -26,7 +26,7 @@ public class StatusCheckTest {
 	@Test
 	public void flowCountsReachTheNFAOnceAndDPICountsMeetTheLicenceCheck() throws Exception {
 		try (SensorHome.Nfa nfa = new SensorHome.Nfa()) {
-			SensorHome home = ServiceStartTest.registered(nfa);
+			SensorHome home = SensorHome.registered(nfa);
 			write(home, "NFG/FlowTemp/a", "10,2\n");
 			write(home, "NFG/FlowTemp/b", "5,1\n");
 			assertEquals(0, statusCheck(home));
@@ -47,7 +47,7 @@ public class StatusCheckTest {
 	@Test
 	public void nfaAnswersRestartOrStopTheSensor() throws Exception {
 		try (SensorHome.Nfa nfa = new SensorHome.Nfa()) {
-			SensorHome home = ServiceStartTest.registered(nfa);
+			SensorHome home = SensorHome.registered(nfa);
 			File restartScript = home.file("bin/NFGRestart.sh");
 			byte[] realScript = Files.readAllBytes(restartScript.toPath());
 			write(home, "bin/NFGRestart.sh", "#!/bin/sh\necho restart > restarted\n");
@@ -71,8 +71,11 @@ public class StatusCheckTest {
 				assertEquals("9999", home.conf().getProperty("NFA_LISTENER_PORT"));
 				SensorHome.await("the service's new start", () -> home.log().contains("NetFlowGenJNI.run"));
 			} finally {
-				SensorHome.await("the restart helper", () -> home.log().contains("Going to exit"));
-				home.script("bin/SensorService", "stop");
+				try {
+					SensorHome.await("the restart helper", () -> home.log().contains("Going to exit"));
+				} finally {
+					home.script("bin/SensorService", "stop");
+				}
 			}
 		}
 	}
