@@ -31,7 +31,6 @@ public class SensorTrustManager {
 		tmf.init(trustStore);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, tmf.getTrustManagers(), null);
-		SSLContext.setDefault(context);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 }

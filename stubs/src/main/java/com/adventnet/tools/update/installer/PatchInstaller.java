@@ -13,8 +13,8 @@ import java.util.jar.JarFile;
 /**
  * Stand-in for the update manager's own part of applying a patch, run by bin/sum.sh with the
  * server home as working folder. A .ppm is a jar whose entry patch.properties names NPS.version
- * and the classes of the validator, the pre-processor and the post-processor; they are loaded
- * from the .ppm, then from the sensor's own jars.
+ * and the classes of the validator, the pre-processor and the post-processor; they are looked up
+ * in the sensor's own jars, then in the .ppm.
  * Exits 0 when the patch is applied, 2 when a plug-in stops it.
  */
 public class PatchInstaller {

@@ -45,8 +45,6 @@ public class PatchIntegrityVerifier {
 				}
 				signedEntries++;
 			}
-		} catch (SecurityException e) {
-			return PatchIntegrityState.TAMPERED;
 		}
 		return signedEntries > 0 ? PatchIntegrityState.SUCCESS : PatchIntegrityState.NOT_SIGNED;
 	}
