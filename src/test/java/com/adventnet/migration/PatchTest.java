@@ -67,7 +67,7 @@ public class PatchTest {
 	public void patch2009MigratesABuild2003Home() throws Exception {
 		SensorHome home = new SensorHome();
 		home.setConf("SENSOR_TYPE", "2");
-		for (String file : new String[]{"tools/archiver/7zzs", "bin/SensorService.bat", "bin/wrapper.exe", "lib/native/EthernetCard.dll"}) {
+		for (String file : new String[]{"tools/archiver/7zzs", "bin/SensorService.bat", "bin/wrapper.exe", "lib/native/EthernetCard.dll", "conf/acrobat"}) {
 			home.file(file).getParentFile().mkdirs();
 			Files.write(home.file(file).toPath(), file.getBytes());
 		}
@@ -78,6 +78,7 @@ public class PatchTest {
 			assertFalse(home.file("tools/archiver/7zzs").exists());
 			assertFalse(home.file("bin/SensorService.bat").exists() || home.file("bin/wrapper.exe").exists()
 					|| home.file("lib/native/EthernetCard.dll").exists());
+			assertTrue(home.file("conf/acrobat").exists());
 			Properties conf = home.conf();
 			assertEquals("2009", conf.getProperty("BUILD_NO"));
 			assertEquals("0,1", conf.getProperty("SENSOR_TYPE"));
@@ -94,7 +95,7 @@ public class PatchTest {
 	}
 
 	@Test
-	public void preProcessorRefusesOlderAndTooNewPatches() throws Exception {
+	public void patchesThatThePluginsRefuseOrFailAreNotApplied() throws Exception {
 		SensorHome home = new SensorHome();
 		ppm(home.file("NPSPatch/patch.ppm"), "2003");
 		assertEquals(2, home.script("bin/sum.sh", "-true"));
@@ -102,6 +103,10 @@ public class PatchTest {
 		ppm(home.file("NPSPatch/patch.ppm"), "2010");
 		assertEquals(2, home.script("bin/sum.sh", "-true"));
 		assertTrue(home.read("logs/sum.log").contains("applied to builds running version 2009 or above"));
+		// a 2003 home without a SENSOR_TYPE to migrate: the post-processor fails
+		ppm(home.file("NPSPatch/patch.ppm"), "2009");
+		assertEquals(2, home.script("bin/sum.sh", "-true"));
+		assertFalse(home.read("logs/sum.log").contains("Patch applied"));
 		assertEquals("2003", home.conf().getProperty("BUILD_NO"));
 	}
 }

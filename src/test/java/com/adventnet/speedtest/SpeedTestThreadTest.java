@@ -29,9 +29,13 @@ public class SpeedTestThreadTest {
 			assertTrue(time.find());
 			assertEquals(0, Long.parseLong(time.group(1)) % 60000);
 
+			Files.write(home.file("lib/speedtest").toPath(), home.read("lib/speedtest").replace("\"bandwidth\":1250000", "\"bandwidth\":3000000000").getBytes());
+			new SpeedTestThread(false).run();
+			assertTrue(nfa.reports().split("\n")[1].contains("DOWNLOAD_BPS=24000000000"));
+
 			Files.write(home.file("lib/speedtest").toPath(), "#!/bin/sh\nexit 1\n".getBytes());
 			new SpeedTestThread(false).run();
-			String failed = nfa.reports().split("\n")[1];
+			String failed = nfa.reports().split("\n")[2];
 			assertTrue(failed, failed.contains("DOWNLOAD_BPS=0") && failed.contains("UPLOAD_BPS=0"));
 		}
 	}

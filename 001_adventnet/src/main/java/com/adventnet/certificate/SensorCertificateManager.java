@@ -5,8 +5,6 @@ import com.adventnet.nfg.utils.NFGLogger;
 
 import java.io.File;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -52,7 +50,7 @@ public class SensorCertificateManager {
         LOG.info("In trustCertificateFromURL==="+importCert+"===="+System.currentTimeMillis());
         URL urltoTrust = new URL(url);
         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urltoTrust.openConnection();
-        // Accept any certificate so the server's chain can be retrieved
+        // Accept the server's chain on first contact, or one that the trust store trusts, so the chain can be retrieved
         makeConnectionTrustAll(httpsURLConnection);
         LOG.info("Trust all done");
         /*
@@ -74,9 +72,10 @@ public class SensorCertificateManager {
         httpsURLConnection.disconnect();
         return certInfo;
     }
-    public void makeConnectionTrustAll(HttpsURLConnection httpsURLConnection) throws NoSuchAlgorithmException, KeyManagementException {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[]{
+    public void makeConnectionTrustAll(HttpsURLConnection httpsURLConnection) throws Exception {
+        // Until registration first writes the trust store there is nothing to check the NFA's chain
+        // against, so the first contact takes it unchecked; after that the trust store must trust it
+        TrustManager[] trustAllCerts = new File(getTrustStorePath()).exists() ? SensorTrustManager.getInstance().getTrustManagers() : new TrustManager[]{
                 new X509TrustManager() {
                     public X509Certificate[] getAcceptedIssuers() {
                         return null;
@@ -92,7 +91,8 @@ public class SensorCertificateManager {
         httpsURLConnection.setSSLSocketFactory(sc.getSocketFactory());
         httpsURLConnection.setHostnameVerifier(new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                // Asked only when the certificate doesn't name the host: refused
+                return false;
             }
         });
     }

@@ -12,6 +12,7 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Collections;
 import java.util.Enumeration;
 
 public class SensorKeyStore {
@@ -108,7 +109,8 @@ public class SensorKeyStore {
   }
 
   public void emptyKeystore() throws KeyStoreException {
-    Enumeration<String> aliases = keyStore.aliases();
+    // A copy of the aliases: deleting while the store's own enumeration is read throws
+    Enumeration<String> aliases = Collections.enumeration(Collections.list(keyStore.aliases()));
     while (aliases.hasMoreElements()) {
       String alias = aliases.nextElement();
       keyStore.deleteEntry(alias);

@@ -5,6 +5,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -20,7 +21,8 @@ public class SensorTrustManager {
 		return trustManager;
 	}
 
-	public synchronized void reload() throws Exception {
+	/** The trust of the sensor's trust store as it is now. */
+	public TrustManager[] getTrustManagers() throws Exception {
 		SensorCertificateManager certManager = SensorCertificateManager.getInstance();
 		String pass = certManager.getTrustStorePass();
 		KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -29,8 +31,12 @@ public class SensorTrustManager {
 		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(trustStore);
+		return tmf.getTrustManagers();
+	}
+
+	public synchronized void reload() throws Exception {
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, tmf.getTrustManagers(), null);
+		context.init(null, getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 }

@@ -14,8 +14,8 @@ public class NPSPostProcessor implements PrePostProcessInterface {
   // Logger
   private static final Logger LOGGER = Logger.getLogger(NPSPostProcessor.class.getName());
   /**
-   * Post-install step for a patch. Always returns 1, even when a step below throws, because every
-   * exception is caught and only printed. Relies on server.home being set earlier in the same JVM.
+   * Post-install step for a patch. Returns 1, or 2 when a step below throws. Relies on server.home
+   * being set earlier in the same JVM.
    */
   public int install(Properties patchProp) {
     LOGGER.log(Level.INFO, "NPSPostProcessor : server.home = " + System.getProperty("server.home"));
@@ -30,8 +30,8 @@ public class NPSPostProcessor implements PrePostProcessInterface {
     if(isWindows)
     {
     	 LOGGER.log(Level.INFO, "NPSPostProcessor : Removing so files");
-    	 // The suffix match has no dot, so "so" also removes files such as "x.iso" and "bin" also
-    	 // removes names ending in "bin". Each call walks the whole server.home tree again.
+    	 // The match is on the dotted extension, so "so" removes "x.so" but not "x.iso". Each call
+    	 // walks the whole server.home tree again.
     	 removeUnwatedFiles(new File(System.getProperty("server.home")), "so");  
     	 
          LOGGER.log(Level.INFO, "NPSPostProcessor : Removing sh files");
@@ -86,8 +86,6 @@ public class NPSPostProcessor implements PrePostProcessInterface {
     else //linux
     {
         LOGGER.log(Level.INFO, "NPSPostProcessor : Removing dll files");
-        // The match is on a bare suffix here too, so "exe", "bat" and "dll" also hit any name that
-        // merely ends with those letters.
         removeUnwatedFiles(new File(System.getProperty("server.home")), "dll");
         
         LOGGER.log(Level.INFO, "NPSPostProcessor : Removing bat files");
@@ -140,6 +138,7 @@ public class NPSPostProcessor implements PrePostProcessInterface {
     catch(Exception e)
     {
     	e.printStackTrace();
+    	return 2;
     }
     return 1;
   }
@@ -226,7 +225,7 @@ public class NPSPostProcessor implements PrePostProcessInterface {
 	}
   
   /**
-   * Deletes every file under binDir, at any depth, whose name ends with extension. Directories are
+   * Deletes every file under binDir, at any depth, whose name ends with "." and extension. Directories are
    * descended into but never removed. An unreadable or missing directory is skipped silently.
    */
   private void removeUnwatedFiles(File binDir, String extension) throws Exception {
@@ -242,7 +241,7 @@ public class NPSPostProcessor implements PrePostProcessInterface {
 				if (scriptFile.isDirectory()) {
 				    removeUnwatedFiles(scriptFile, extension);
 				}
-				else if(list[i].endsWith(extension)) {
+				else if(list[i].endsWith("." + extension)) {
 
 				     LOGGER.log(Level.INFO, "NPSPostProcessor : Removing file - " + scriptFile.getCanonicalPath());
 

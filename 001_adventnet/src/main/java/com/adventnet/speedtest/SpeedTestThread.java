@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,9 +50,13 @@ public class SpeedTestThread implements Runnable {
 			if (isWindows) {
 				cmdList.add("cmd");
 				cmdList.add("/c");
-				// On Windows, cmd /c takes the whole command as a single string. This breaks if
-				// server.home contains spaces.
-				cmdList.add(System.getProperty("server.home") + File.separator + "lib" + File.separator + "speedtest.exe --accept-gdpr --accept-license -f json");
+				// The program and each option as its own argument, so a server.home with spaces
+				// stays one path.
+				cmdList.add(System.getProperty("server.home") + File.separator + "lib" + File.separator + "speedtest.exe");
+				cmdList.add("--accept-gdpr");
+				cmdList.add("--accept-license");
+				cmdList.add("-f");
+				cmdList.add("json");
 			} else {
 				cmdList.add(System.getProperty("server.home") + File.separator + "lib" + File.separator + "speedtest");
 				cmdList.add("--accept-gdpr");
@@ -73,11 +78,13 @@ public class SpeedTestThread implements Runnable {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				while ((line = reader.readLine()) != null)
 					output.append(line + "\n");
+				reader.close();
 
 			} else {
 				BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 				while ((line = err.readLine()) != null)
 					LOG.info("speed test error log = "+line);
+				err.close();
 			}
 
 			LOG.info("speed test print = "+output.toString());
@@ -115,11 +122,10 @@ public class SpeedTestThread implements Runnable {
 							+ System.currentTimeMillis() / 1000L * 1000L);
 			} else {
 				// Bandwidth is in bytes per second, and multiplying by 8 gives bits per second,
-				// for example 1250000 becomes 10000000. The (int) casts fail if the values come
-				// back as another numeric type.
-				request.append("DOWNLOAD_BPS=").append(String.valueOf(Long.valueOf((int) ((JSONObject) jObj.get("download")).get("bandwidth") * 8L))).append("&UPLOAD_BPS=").append(String.valueOf(Long.valueOf((int) ((JSONObject) jObj.get("upload")).get("bandwidth") * 8L))).append("&DOWNLOAD_BYTES=").append(String.valueOf(Long.valueOf((int) ((JSONObject) jObj.get("download")).get("bytes")))).append("&UPLOAD_BYTES=").append(String.valueOf(Long.valueOf((int) ((JSONObject) jObj.get("upload")).get("bytes")))).append("&ISP=").append((String) jObj.get("isp"))
-						.append("&LATENCY=").append(twoDigit.format(new BigDecimal(((JSONObject) jObj.get("ping")).get("latency").toString()).doubleValue())).append("&JITTER=").append(twoDigit.format(new BigDecimal(((JSONObject) jObj.get("ping")).get("jitter").toString()).doubleValue())).append("&SERVER_HOST=").append((String) ((JSONObject) jObj.get("server")).get("host")).append("&SERVER_IP=").append((String) ((JSONObject) jObj.get("server")).get("ip"))
-						.append("&SERVER_LOCATION=").append((String) ((JSONObject) jObj.get("server")).get("location"));
+				// for example 1250000 becomes 10000000. Values past the int range are read as long.
+				request.append("DOWNLOAD_BPS=").append(String.valueOf(((JSONObject) jObj.get("download")).getLong("bandwidth") * 8L)).append("&UPLOAD_BPS=").append(String.valueOf(((JSONObject) jObj.get("upload")).getLong("bandwidth") * 8L)).append("&DOWNLOAD_BYTES=").append(String.valueOf(((JSONObject) jObj.get("download")).getLong("bytes"))).append("&UPLOAD_BYTES=").append(String.valueOf(((JSONObject) jObj.get("upload")).getLong("bytes"))).append("&ISP=").append(URLEncoder.encode((String) jObj.get("isp"), "UTF-8"))
+						.append("&LATENCY=").append(twoDigit.format(new BigDecimal(((JSONObject) jObj.get("ping")).get("latency").toString()).doubleValue())).append("&JITTER=").append(twoDigit.format(new BigDecimal(((JSONObject) jObj.get("ping")).get("jitter").toString()).doubleValue())).append("&SERVER_HOST=").append(URLEncoder.encode((String) ((JSONObject) jObj.get("server")).get("host"), "UTF-8")).append("&SERVER_IP=").append(URLEncoder.encode((String) ((JSONObject) jObj.get("server")).get("ip"), "UTF-8"))
+						.append("&SERVER_LOCATION=").append(URLEncoder.encode((String) ((JSONObject) jObj.get("server")).get("location"), "UTF-8"));
 
 				String dateString = ((String) jObj.get("timestamp")).replace("T", " ").replace("Z", "");
 				// The seconds are dropped and set to zero, so "2024-01-01 10:15:42" becomes

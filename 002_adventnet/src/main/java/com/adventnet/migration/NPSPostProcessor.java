@@ -84,6 +84,7 @@ public class NPSPostProcessor implements PrePostProcessInterface {
                     + File.separator + "Conf.properties", props);
         } catch (Exception e) {
             e.printStackTrace();
+            return 2;
         }
         return 1;
     }
@@ -213,7 +214,7 @@ public class NPSPostProcessor implements PrePostProcessInterface {
             if (scriptFile.isDirectory()) {
                 removeUnwatedFiles(scriptFile, extension);
             } else {
-                if (list[i].endsWith(extension)) {
+                if (list[i].endsWith("." + extension)) {
                     LOGGER.log(Level.INFO, "NPSPostProcessor : Removing file - " + scriptFile.getCanonicalPath());
                     scriptFile.delete();
                 }

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 /**
  * Post-install step of the patch. It reads the old build number from Conf.properties, deletes
  * files that belong to the other OS, stamps the new build number, and runs migrations that depend
- * on the old build. It always returns 1, so a failure here is only printed and never reported as a
+ * on the old build. It returns 1, or 2 when a step fails, which the update manager reports as a
  * failed install.
  */
 public class NPSPostProcessor implements PrePostProcessInterface {
@@ -181,6 +181,7 @@ public class NPSPostProcessor implements PrePostProcessInterface {
                     "NPSPostProcessor : NPS Post Processor completed successfully. Restarting the service.");
         } catch (Exception e) {
             e.printStackTrace();
+            return 2;
         }
 
         return 1;
@@ -282,7 +283,7 @@ public class NPSPostProcessor implements PrePostProcessInterface {
             if (scriptFile.isDirectory()) {
                 this.removeUnwatedFiles(scriptFile, extension);
                 continue;
-            } else if (list[i].endsWith(extension)) {
+            } else if (list[i].endsWith("." + extension)) {
                 LOGGER.log(Level.INFO, "NPSPostProcessor : Removing file - " + scriptFile.getCanonicalPath());
                 scriptFile.delete();
             }
@@ -318,9 +319,8 @@ public class NPSPostProcessor implements PrePostProcessInterface {
     }
 
     /**
-     * The script is run from user.dir/bin. Stdout is drained completely before stderr, so a script
-     * that fills the stderr pipe while stdout is still open can block both sides. Exceptions are
-     * logged and never propagated.
+     * The script is run from user.dir/bin. Its stderr joins stdout, so a full stderr pipe can't
+     * block the script while stdout is read. Exceptions are logged and never propagated.
      */
     private static void runServiceConversion() {
         String cmd = "./ServiceConversion.sh";
@@ -332,8 +332,7 @@ public class NPSPostProcessor implements PrePostProcessInterface {
             LOGGER.info("Command: " + cmd);
             LOGGER.info("Working Directory: " + workingDir.getAbsolutePath());
 
-            Runtime runtime = Runtime.getRuntime();
-            process = runtime.exec(cmd, null, workingDir);
+            process = new ProcessBuilder(cmd).directory(workingDir).redirectErrorStream(true).start();
 
             // Log stdout of the process
             try (BufferedReader stdOut = new BufferedReader(new InputStreamReader(process.getInputStream()))) {

@@ -31,13 +31,16 @@ public class ServiceMigration {
 		LOGGER.log(Level.SEVERE, "ServiceMigration :: Server home directory : {0} ", serverHome);
 
 		// The order matters. The service is removed under its current name first, because the
-		// rewritten file will carry the new name, and it is installed again only after the file is
-		// updated.
+		// rewritten file will carry the new name, and it is installed again once the update of the
+		// file is done, or has failed.
 		removeService();
-		// Update the wrapper configuration file
-		updateWrapperConfFile(serverHome);
-
-		installService();
+		try {
+			// Update the wrapper configuration file
+			updateWrapperConfFile(serverHome);
+		} finally {
+			// installed again even when the update fails, so the agent keeps a service
+			installService();
+		}
 
 		LOGGER.log(Level.SEVERE, "ServiceMigration :: Service update completed successfully");
    	
@@ -188,6 +191,9 @@ public class ServiceMigration {
             Process process = pb.start();
             int exitCode = process.waitFor();
             LOGGER.info("Service installation command executed with exit code: " + exitCode);
+            if (exitCode != 0) {
+                throw new IOException("Service installation failed with exit code: " + exitCode);
+            }
         }
         
 	}

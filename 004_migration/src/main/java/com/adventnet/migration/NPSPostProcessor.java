@@ -38,9 +38,8 @@ public class NPSPostProcessor implements PrePostProcessInterface
 			if(isWindows)
 			{
 				LOGGER.log(Level.INFO, "NPSPostProcessor : Removing so files");
-				// Matching is a plain suffix test on the name, so "bin" also removes any file
-				// whose name merely ends in those letters, in every subdirectory under
-				// server.home.
+				// Matching is on the dotted extension, so "bin" removes "x.bin" but not "cabin", in
+				// every subdirectory under server.home.
 				removeUnwatedFiles(new File(System.getProperty("server.home")), "so");
 				LOGGER.log(Level.INFO, "NPSPostProcessor : Removing sh files");
 				removeUnwatedFiles(new File(System.getProperty("server.home")), "sh");
@@ -182,15 +181,14 @@ public class NPSPostProcessor implements PrePostProcessInterface
 			{
 				restartService(isWindows);
 			}
-			// Reached only when nothing above threw; any failure is printed and install still
-			// returns 1.
+			// Reached only when nothing above threw; any failure is printed and install returns 2.
 			LOGGER.log(Level.SEVERE, "NPSPostProcessor : NPS Post Processor completed successfully. Restarting the service.");
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return 2;
 		}
-		// The same value is returned on success and on failure.
 		return 1;
 	}
 	
@@ -319,7 +317,7 @@ public class NPSPostProcessor implements PrePostProcessInterface
 			}
 			else
 			{
-				if(list[i].endsWith(extension))
+				if(list[i].endsWith("." + extension))
 				{
 					LOGGER.log(Level.INFO, "NPSPostProcessor : Removing file - "+scriptFile.getCanonicalPath());
 					// The result of delete is ignored, so files that cannot be removed stay
@@ -372,9 +370,9 @@ public class NPSPostProcessor implements PrePostProcessInterface
 	        LOGGER.info("Command: " + cmd);
 	        LOGGER.info("Working Directory: " + workingDir.getAbsolutePath());
 
-	        Runtime runtime = Runtime.getRuntime();
-	        // The command runs from user.dir/bin, not server.home/bin.
-	        process = runtime.exec(cmd, null, workingDir);
+	        // The command runs from user.dir/bin, not server.home/bin. Its stderr joins stdout, so a
+	        // full stderr pipe can't block the script while stdout is read.
+	        process = new ProcessBuilder(cmd).directory(workingDir).redirectErrorStream(true).start();
 
 	        // Read stdout
 	        try (BufferedReader stdOut = new BufferedReader(new InputStreamReader(process.getInputStream())))

@@ -2,12 +2,14 @@ package com.adventnet.dpi.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.SensorCall;
 import com.adventnet.SensorHome;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +38,23 @@ public class DPIUploadTest {
 			SendFiles.executeSendHTTPSReq();
 			assertFalse(tampered.exists());
 			assertFalse(nfaDpi.exists());
+
+			// a zip that the NFA doesn't confirm (it can't store it) stays, and isn't sent again at once
+			File unconfirmed = home.file("DPI/DPIZip/DPIData_2_2.zip");
+			Files.write(unconfirmed.toPath(), "zip".getBytes());
+			DPIDataSender.zipCheck.put(unconfirmed.getPath(), DPIDataSender.getInstance().getFileChecksum(MessageDigest.getInstance("SHA-256"), unconfirmed));
+			new File(nfaDpi, unconfirmed.getName()).mkdirs();
+			SendFiles.sendZipFile(unconfirmed.getName());
+			Thread sender = new Thread(SendFiles::executeSendHTTPSReq);
+			sender.start();
+			sender.join(3000);
+			assertTrue(sender.isAlive());
+			sender.join();
+			assertTrue(unconfirmed.exists());
+			assertEquals(List.of(unconfirmed.getName()), SendFiles.filesToSend);
+			SendFiles.filesToSend.clear();
+			unconfirmed.delete();
+			new File(nfaDpi, unconfirmed.getName()).delete();
 
 			home.file("DPI/Send").mkdirs();
 			Files.write(home.file("DPI/Send/flows.txt").toPath(), "data".getBytes());

@@ -41,6 +41,13 @@ public class StatusCheckTest {
 			assertTrue(dpiReport, dpiReport.contains("TOT_PKT=100") && dpiReport.contains("PROC_PKT=90")
 					&& dpiReport.contains("CONV_COUNT=7") && dpiReport.contains("MINS=1"));
 			assertFalse(home.file("DPI/EngineInfo/a").exists());
+
+			home.setConf("SENSOR_TYPE", "2");
+			write(home, "NFG/FlowTemp/c", "4,1\n");
+			write(home, "DPI/EngineInfo/b", "50,40,3\n");
+			assertEquals(6, statusCheck(home));
+			String bothReport = nfa.reports().split("\n")[2];
+			assertTrue(bothReport, bothReport.contains("FLOW_SENT=4") && bothReport.contains("TOT_PKT=50") && bothReport.contains("CONV_COUNT=3"));
 		}
 	}
 
@@ -62,6 +69,11 @@ public class StatusCheckTest {
 			assertEquals(1, statusCheck(home));
 			assertFalse(home.file("bin/restarted").exists());
 			nfa.set("SENSOR_STATE", "0");
+
+			// a port list, of which registration stored the first
+			nfa.set("LISTENER_PORT", "9996,9997");
+			assertEquals(0, statusCheck(home));
+			assertFalse(home.file("bin/restarted").exists());
 
 			// a new listener port is stored, and the real script brings the service back
 			Files.write(restartScript.toPath(), realScript);

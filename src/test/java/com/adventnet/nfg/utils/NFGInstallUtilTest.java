@@ -52,7 +52,7 @@ public class NFGInstallUtilTest {
 		assertEquals(5, home.run(INSTALL, "2"));
 	}
 
-	static KeyStore trustStore(SensorHome home) throws Exception {
+	public static KeyStore trustStore(SensorHome home) throws Exception {
 		String[] sslPass = SensorHome.load(home.file("conf/itom_certificate_store.properties")).getProperty("sslPass").split("_");
 		String password = NFGSecurity.getInstance().decryptWithKey(sslPass[1], sslPass[0]);
 		assertNotEquals("", password);

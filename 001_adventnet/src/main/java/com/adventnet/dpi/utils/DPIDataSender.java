@@ -107,8 +107,7 @@ public class DPIDataSender implements Runnable
     }
     
     /**
-     * The count covers every entry listed, directories and files whose rename failed included, so
-     * it can be positive when nothing was moved.
+     * The count covers the files moved; directories and files whose rename failed are left out.
      */
     private int moveFiles() //Move data to the newly created DPIData folder
     {
@@ -129,14 +128,13 @@ public class DPIDataSender implements Runnable
         File[] listOfFiles = folder.listFiles(); 
         for (int i = 0; i < listOfFiles.length; i++)
         {
-            if (listOfFiles[i].isFile())
+            if (listOfFiles[i].isFile() && listOfFiles[i].renameTo(new File(dpi_data + File.separator + listOfFiles[i].getName())))
             {
-                listOfFiles[i].renameTo(new File(dpi_data + File.separator + listOfFiles[i].getName()));
                 fileList.add(listOfFiles[i].toString());
             }
         }
         
-        return listOfFiles.length;
+        return fileList.size();
     }
     
     /**

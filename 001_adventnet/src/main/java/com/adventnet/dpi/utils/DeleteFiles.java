@@ -41,11 +41,8 @@ public class DeleteFiles{
          try{
                File direc=new File(delPath);
                File[] files = direc.listFiles();
-               // The name at each index is expected to match the File from listFiles; two separate
-               // listings can differ if the folder changes between them.
-               String[] filenames = direc.list();
                for (int i = 0; i < files.length; i++){
-                   if (files[i].isFile() && !filenames[i].equals(except)){ 
+                   if (files[i].isFile() && !files[i].getName().equals(except)){ 
                        boolean deleted = files[i].delete();
                        if(deleted)
                        {

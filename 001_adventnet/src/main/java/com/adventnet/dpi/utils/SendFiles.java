@@ -145,7 +145,7 @@ public class SendFiles extends Thread {
 	/**
 	 * Works only on the head of the queue. A file leaves the queue when its name or checksum is
 	 * rejected, when the server answers HAS_DPI_UPDATED true, or on a non-socket error; after a
-	 * socket error or a false answer it stays and is sent again.
+	 * socket error or a false answer it stays and is sent again after 30 seconds.
 	 */
 	public static void executeSendHTTPSReq()
 	{
@@ -233,8 +233,10 @@ public class SendFiles extends Thread {
 						LOGGER.log(Level.INFO, "File Sent Sucessfully {0}, timetaken {1} ms", new Object[]{filesToSend.remove(0),(System.currentTimeMillis()-stTime)});
 			            new File(zipFile).delete();
 					}
-					else
+					else {
 						LOGGER.log(Level.INFO,"File not downloaded, so not deleting...");
+						Thread.sleep(30000);
+					}
 				} catch (SocketException ex) {
 					LOGGER.log(Level.INFO, "Exception occurred while sending file {0}, timetaken {1} ms", new Object[]{filesToSend.get(0),(System.currentTimeMillis()-stTime)});
 					 ex.printStackTrace();

@@ -30,15 +30,14 @@ public class ZipUtils
      zipfile = dstFile + ".zip";
      filepath = srcFile;
      srcDir = new File(filepath);
-     // list() and listFiles() return null for a missing folder, so zipNow throws a
-     // NullPointerException on the length check before its null guard.
+     // list() and listFiles() return null for a missing folder, which zipNow takes as no files.
      fileNames = srcDir.list();
      srcFiles = srcDir.listFiles();
     }
     
     public void zipNow()
     {
-        if(fileNames.length == 0)
+        if(fileNames == null || fileNames.length == 0)
         {
         	LOGGER.info("No data files present in "+filepath);
         	return;

@@ -115,7 +115,8 @@ public class NFGServletComm
                     flowDropCount = NFGFlowCount.getInstance().getFlowDropCount();
                     LOG.info("flowSentCount====" + flowSentCount + "===flowDropCount===" + flowDropCount);
                     NFGFlowCount.getInstance().resetFlowCount();
-                    statusURL = "BUILD_NO=" + sensorBuildNo + "&DATA_REG=statusCheck&FLOW_SENT=" + flowSentCount + "&FLOW_DROP=" + flowDropCount + "&SENSOR_TYPE=" + NetFlowGeneratorService.sensorType;
+                    statusURL = "BUILD_NO=" + sensorBuildNo + "&DATA_REG=statusCheck&FLOW_SENT=" + flowSentCount + "&FLOW_DROP=" + flowDropCount + "&SENSOR_TYPE=" + NetFlowGeneratorService.sensorType
+                        + (statusURL == null ? "" : "&TOT_PKT=" + totPakt + "&PROC_PKT=" + procPakt + "&CONV_COUNT=" + conv + "&MINS=" + minutes);
                   }
                 executeHTTPSReq(NetFlowGeneratorService.targetURL, statusURL, false);
                 break;
@@ -167,6 +168,7 @@ public class NFGServletComm
                   }
                 return;
               }
+            count = 0;
             String isLicAvail = httpsURLConnection.getHeaderField("isDPILicAvail");
             LOG.info("DPI License Availability====" + isLicAvail);
             if ("false".equalsIgnoreCase(isLicAvail))
@@ -203,7 +205,7 @@ public class NFGServletComm
 
             if ((NetFlowGeneratorService.sensorType == 0) || (NetFlowGeneratorService.sensorType == 2))
               {
-                String listenerPort = httpsURLConnection.getHeaderField("LISTENER_PORT");
+                String listenerPort = httpsURLConnection.getHeaderField("LISTENER_PORT").split(",")[0];
                 if (!(NetFlowGeneratorService.nfgProp.getProperty("NFA_LISTENER_PORT").equals(listenerPort)))
                   {
                     p.setProperty("NFA_LISTENER_PORT", listenerPort);
@@ -459,7 +461,7 @@ public class NFGServletComm
           {
             LOG.info("Exception while getting NFA IP Address::" + ex.toString());
             ex.printStackTrace();//No I18N
-
+            System.exit(3);
           }
         catch (Exception e)
           {
@@ -482,7 +484,9 @@ public class NFGServletComm
         Properties nfgProp = new Properties();
         try
           {
-            nfgProp.load(new FileInputStream(propFile));
+            FileInputStream in = new FileInputStream(propFile);
+            nfgProp.load(in);
+            in.close();
 
             if (p.get("SENSOR_NAME") != null)
               {
@@ -524,7 +528,9 @@ public class NFGServletComm
               {
                 nfgProp.setProperty("NFA_IP", p.getProperty("NFA_IP"));
               }
-            nfgProp.store(new FileOutputStream(propFile), null);
+            FileOutputStream out = new FileOutputStream(propFile);
+            nfgProp.store(out, null);
+            out.close();
 
           }
         catch (Exception ex)

@@ -117,9 +117,11 @@ public class NetFlowGeneratorService {
 			    		st = nic[0];
 			    	}
 		    	}
+		    	brEth.close();
 		    	LOG.info("Selected NI Linux:: " + st);
 		    	p.setProperty( "SENSOR_NIC" , st );
 		    }
+		    br.close();
 		    LOG.info("Selected NI :: " + st);
 		    // Stored in memory for this run and also persisted through storeConfig.
 		    nfgProp.setProperty( "SENSOR_NIC" , st );
@@ -137,7 +139,9 @@ public class NetFlowGeneratorService {
 		try {
 			File propFile = new File(fname);
 			p = new Properties();
-			p.load(new FileInputStream( propFile ));
+			try (FileInputStream in = new FileInputStream( propFile )) {
+				p.load(in);
+			}
 		} catch (Exception e) {
 			LOG.info("Exception while loading Conf.properties :: " + e.getMessage());
 			// The process cannot run without its configuration, so it exits with status 1.

@@ -101,6 +101,7 @@ public class NFGInstallUtil {
 		    while ((st = brEth.readLine()) != null){
 	    		count++;
 	    	}
+		    brEth.close();
 		    return count;
 		}
 		catch(Exception e){

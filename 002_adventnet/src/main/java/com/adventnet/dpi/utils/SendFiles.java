@@ -246,6 +246,7 @@ public class SendFiles extends Thread {
                     new File(zipFile).delete();
                 } else {
                     LOGGER.log(Level.INFO, "File not downloaded, so not deleting...");
+                    Thread.sleep(30 * 1000);
                 }
             } catch (SocketException ex) {
                 LOGGER.log(Level.INFO, "Exception occurred while sending file {0}, timetaken {1} ms", new Object[] { (String) filesToSend.get(0), (System.currentTimeMillis() - stTime) });

@@ -15,7 +15,7 @@ import java.util.jar.JarFile;
  * server home as working folder. A .ppm is a jar whose entry patch.properties names NPS.version
  * and the classes of the validator, the pre-processor and the post-processor; they are looked up
  * in the sensor's own jars, then in the .ppm.
- * Exits 0 when the patch is applied, 2 when a plug-in stops it.
+ * Exits 0 when the patch is applied, 2 when a plug-in stops it or fails.
  */
 public class PatchInstaller {
 
@@ -42,7 +42,10 @@ public class PatchInstaller {
 			System.exit(2);
 		}
 		PrePostProcessInterface postProcessor = (PrePostProcessInterface) newInstance(loader, patch.getProperty("postProcessor"));
-		postProcessor.install(patchProp);
+		if (postProcessor.install(patchProp) != 1) {
+			ConsoleOut.println("The post-processor failed: " + postProcessor.getErrorMsg());
+			System.exit(2);
+		}
 		ConsoleOut.println("Patch applied");
 		System.exit(0);
 	}
