@@ -66,6 +66,7 @@ public class TrustAfterRegistrationTest {
 			home.setConf("NFA_WEB_PORT", String.valueOf(other.port));
 			assertEquals(10, SensorHome.waitFor(home.start(home.file("bin"), List.of(), "com.adventnet.SensorCall", "status")));
 			assertEquals(10, SensorHome.waitFor(home.start(home.file("bin"), List.of(), "com.adventnet.nfg.service.NetFlowGeneratorService")));
+			assertEquals(9, home.run("com.adventnet.nfg.utils.NFGInstallUtil", "1", "localhost", "true", String.valueOf(other.port), "s2", "sensor-key", "0"));
 			assertEquals(1, NFGInstallUtilTest.trustStore(home).size());
 		}
 	}
