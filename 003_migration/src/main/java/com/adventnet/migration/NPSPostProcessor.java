@@ -342,7 +342,7 @@ public class NPSPostProcessor implements PrePostProcessInterface {
                 }
             }
 
-            // Log stderr of the process
+            // Log stderr of the process (empty, as it joins stdout)
             try (BufferedReader stdErr = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
                 String line;
                 while ((line = stdErr.readLine()) != null) {

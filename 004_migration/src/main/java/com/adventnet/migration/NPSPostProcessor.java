@@ -384,7 +384,7 @@ public class NPSPostProcessor implements PrePostProcessInterface
 	            }
 	        }
 
-	        // Read stderr
+	        // Read stderr (empty, as it joins stdout)
 	        try (BufferedReader stdErr = new BufferedReader(new InputStreamReader(process.getErrorStream())))
 	        {
 	            String line;
