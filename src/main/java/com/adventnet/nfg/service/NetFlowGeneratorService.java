@@ -158,10 +158,9 @@ public class NetFlowGeneratorService {
 		if( isColdStart ){
 			try {
 				// On a cold start the server certificate is checked before it is trusted, then
-				// operation 1 is sent; in the other case it is trusted directly and operation 2 is
-				// sent.
+				// INSTALL is sent; in the other case it is trusted directly and WARM_START is sent.
 				NFGServletComm.getInstance().checkAndTrustNFACertificate( targetURL );//for Cold start
-				NFGServletComm.getInstance().performOperation(1);
+				NFGServletComm.getInstance().performOperation(NFGServletComm.INSTALL);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Any failure to reach the server ends the process with status 10.
@@ -170,7 +169,7 @@ public class NetFlowGeneratorService {
 		}else {
 			try {
 				NFGServletComm.getInstance().trustNFACertificate( targetURL );
-				NFGServletComm.getInstance().performOperation(2);
+				NFGServletComm.getInstance().performOperation(NFGServletComm.WARM_START);
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.exit( 10 );

@@ -72,7 +72,7 @@ public class NFGInstallUtil {
         p.setProperty("SENSOR_NAME", params[4].replaceAll("\"", ""));
         p.setProperty("INSTALLATION_KEY", params[5].replaceAll("\"", ""));
         p.setProperty("SENSOR_TYPE", params[6].replaceAll("\"", ""));
-        NFGServletComm.getInstance().performOperation(1,  p );
+        NFGServletComm.getInstance().performOperation(NFGServletComm.INSTALL,  p );
 	}
 
 	public static String getNFGPropFile( ) {

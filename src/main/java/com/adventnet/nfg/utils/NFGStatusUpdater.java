@@ -36,7 +36,7 @@ public class NFGStatusUpdater implements Runnable {
 				LOG.info("NFGStatus update..." + System.currentTimeMillis());
 				// Errors are printed and the loop goes on, so the thread runs until the process
 				// exits.
-				NFGServletComm.getInstance().performOperation(3);
+				NFGServletComm.getInstance().performOperation(NFGServletComm.STATUS_CHECK);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
