@@ -32,7 +32,7 @@ public class CertificateUtil {
 		Map<String, String> certificateDetails = new HashMap<>();
 
 		Date notAfter = cert.getNotAfter();
-		Date NotBefore = cert.getNotBefore();
+		Date notBefore = cert.getNotBefore();
 
 		Principal subjectPrincipal = cert.getSubjectDN();
 		String subjectName = subjectPrincipal.getName();
@@ -71,7 +71,7 @@ public class CertificateUtil {
 		}
 
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
-		certificateDetails.put("CreationDate", sdf.format(NotBefore));
+		certificateDetails.put("CreationDate", sdf.format(notBefore));
 		certificateDetails.put("ExpiryDate", sdf.format(notAfter));
 		certificateDetails.put("SignatureAlgorithm", cert.getSigAlgName());
 		certificateDetails.putAll(getKeyInformation(cert));
@@ -89,8 +89,8 @@ public class CertificateUtil {
 				len = rsapub.getModulus().bitLength();
 				keyAlgorithm = "RSA";
 			} else if (publicKey instanceof ECPublicKey) {
-				final ECPublicKey ecpriv = (ECPublicKey) publicKey;
-				final ECParameterSpec spec = ecpriv.getParams();
+				final ECPublicKey ecpub = (ECPublicKey) publicKey;
+				final ECParameterSpec spec = ecpub.getParams();
 				if (spec != null) {
 					len = spec.getOrder().bitLength();
 				} else {

@@ -20,10 +20,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class SensorCertificateManager {
-    private static SensorCertificateManager sslCert = new SensorCertificateManager();
+    private static SensorCertificateManager certManager = new SensorCertificateManager();
 
     public static SensorCertificateManager getInstance() {
-        return sslCert;
+        return certManager;
     }
 
     private String trustStorePath = null, keyStorePath = null, keyStorePass = null, trustStorePass = null;
@@ -75,7 +75,7 @@ public class SensorCertificateManager {
     public void makeConnectionTrustAll(HttpsURLConnection httpsURLConnection) throws Exception {
         // Until registration first writes the trust store there is nothing to check the NFA's chain
         // against, so the first contact takes it unchecked; after that the trust store must trust it
-        TrustManager[] trustAllCerts = new File(getTrustStorePath()).exists() ? SensorTrustManager.getInstance().getTrustManagers() : new TrustManager[]{
+        TrustManager[] trustManagers = new File(getTrustStorePath()).exists() ? SensorTrustManager.getInstance().getTrustManagers() : new TrustManager[]{
                 new X509TrustManager() {
                     public X509Certificate[] getAcceptedIssuers() {
                         return null;
@@ -87,7 +87,7 @@ public class SensorCertificateManager {
                 }
         };
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new SecureRandom());
+        sc.init(null, trustManagers, new SecureRandom());
         httpsURLConnection.setSSLSocketFactory(sc.getSocketFactory());
         httpsURLConnection.setHostnameVerifier(new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession session) {

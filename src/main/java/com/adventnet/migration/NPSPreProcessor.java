@@ -68,9 +68,9 @@ public class NPSPreProcessor implements PrePostProcessInterface {
 
     @Override
     public Object[] getFilesToModify() {
-        Object[] aobj = new Object[1];
-        aobj[0] = "conf" + File.separator + "sensor" + File.separator + "Conf.properties";
-        return aobj;
+        Object[] toModify = new Object[1];
+        toModify[0] = "conf" + File.separator + "sensor" + File.separator + "Conf.properties";
+        return toModify;
     }
 
     @Override

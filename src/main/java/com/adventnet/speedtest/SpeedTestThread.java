@@ -28,10 +28,10 @@ public class SpeedTestThread implements Runnable {
 	public static final Logger LOG = Logger.getLogger(NFGLogger.class.getName());
 	private final static Object LCKOBJ = new Object();
 	public static final String DELIM = ",";
-	public boolean isonDemandReq = false;
+	public boolean isOnDemandReq = false;
 
 	public SpeedTestThread(boolean isOnDemandReq) {
-		isonDemandReq=isOnDemandReq;
+		this.isOnDemandReq = isOnDemandReq;
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class SpeedTestThread implements Runnable {
 			// an all-zero report below.
 			jObj = output.toString().startsWith("{") ? new JSONObject(output.toString()) : null;
 
-			exeHttpsRequest(jObj, isonDemandReq);
+			exeHttpsRequest(jObj, isOnDemandReq);
 
 		} catch (Exception e) {
 			LOG.finer("Failed to get speed test results");
@@ -102,7 +102,7 @@ public class SpeedTestThread implements Runnable {
 
 	}
 
-	private void exeHttpsRequest(JSONObject jObj, boolean isOnDemandreq) {
+	private void exeHttpsRequest(JSONObject jObj, boolean isOnDemandReq) {
 		HttpsURLConnection conn = null;
 		BufferedWriter out;
 		DecimalFormat twoDigit = new DecimalFormat("0.00");
@@ -139,7 +139,7 @@ public class SpeedTestThread implements Runnable {
 				request.append("&COLLECTION_TIME=").append(String.valueOf(date.getTime()));
 				// The on-demand flag is sent only with real results, never with the all-zero
 				// report.
-				if (isOnDemandreq) {
+				if (isOnDemandReq) {
 					request.append("&ISONDEMANDREQ=true");
 				}
 			}

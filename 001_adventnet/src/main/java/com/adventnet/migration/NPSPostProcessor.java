@@ -156,11 +156,11 @@ public class NPSPostProcessor implements PrePostProcessInterface {
    * this step rewrites.
    */
   public Object[] getFilesToModify() {
-      Object[] aobj = new Object[1];
+      Object[] toModify = new Object[1];
 
-        aobj[0] = "conf" + File.separator + "sensor" + File.separator +"Conf.properties";
+        toModify[0] = "conf" + File.separator + "sensor" + File.separator +"Conf.properties";
 
-      return aobj;
+      return toModify;
   }
 
   public boolean isFilesToBeBackedUp() {

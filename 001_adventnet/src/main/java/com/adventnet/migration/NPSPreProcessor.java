@@ -58,11 +58,11 @@ public class NPSPreProcessor implements PrePostProcessInterface {
   }
 
   public Object[] getFilesToModify() {
-      Object[] aobj = new Object[1];
+      Object[] toModify = new Object[1];
 
-        aobj[0] = "conf" + File.separator + "sensor" + File.separator +"Conf.properties";
+        toModify[0] = "conf" + File.separator + "sensor" + File.separator +"Conf.properties";
 
-      return aobj;
+      return toModify;
   }
 
   public boolean isFilesToBeBackedUp() {

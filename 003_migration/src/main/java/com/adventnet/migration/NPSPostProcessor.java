@@ -199,10 +199,10 @@ public class NPSPostProcessor implements PrePostProcessInterface {
 
     @Override
     public Object[] getFilesToModify() {
-        Object[] aobj = new Object[1];
+        Object[] toModify = new Object[1];
 
-        aobj[0] = "conf" + File.separator + "sensor" + File.separator + "Conf.properties";
-        return aobj;
+        toModify[0] = "conf" + File.separator + "sensor" + File.separator + "Conf.properties";
+        return toModify;
     }
 
     @Override

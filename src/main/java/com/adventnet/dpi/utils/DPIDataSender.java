@@ -178,9 +178,9 @@ public class DPIDataSender implements Runnable
         try
         {
         File zipDataFile = new File(dst+".zip");
-        MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
+        MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
         //Get the checksum
-        String checksum = getFileChecksum(md5Digest,zipDataFile);
+        String checksum = getFileChecksum(sha256Digest,zipDataFile);
         // The checksum is stored under the full path; SendFiles looks it up with the same path and
         // refuses any file it cannot match.
         zipCheck.put(dst+".zip",checksum);

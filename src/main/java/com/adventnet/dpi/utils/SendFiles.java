@@ -169,8 +169,8 @@ public class SendFiles extends Thread {
 				String zipFile= DPIDataSender.dpi_zip + File.separator + fileName;
 				
 				File zipDataFile = new File(zipFile);
-				MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
-				String checksum = DPIDataSender.getInstance().getFileChecksum(md5Digest,zipDataFile);
+				MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
+				String checksum = DPIDataSender.getInstance().getFileChecksum(sha256Digest,zipDataFile);
 				
 				// The checksum is worked out again and compared with the one taken when the zip
 				// was built, so a zip changed or left from an earlier run is deleted rather than

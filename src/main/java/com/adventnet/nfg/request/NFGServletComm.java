@@ -151,15 +151,15 @@ public class NFGServletComm
             int respCode = httpsURLConnection.getResponseCode();
             LOG.info("respCode====" + respCode);
 
-            String isNFA = httpsURLConnection.getHeaderField("isValid");
-            LOG.info("unique key valid====" + isNFA);
-            if (isWarmStart && ("false".equalsIgnoreCase(isNFA) || isNFA == null))
+            String isValid = httpsURLConnection.getHeaderField("isValid");
+            LOG.info("unique key valid====" + isValid);
+            if (isWarmStart && ("false".equalsIgnoreCase(isValid) || isValid == null))
               {
                 LOG.info("Going to shutdown NFG in warm start.");
                 System.exit(3);
               }
             Properties p = new Properties();
-            if (isNFA == null)
+            if (isValid == null)
               {
                 count++;
                 if (count == 288) //for 24 hrs
@@ -378,9 +378,9 @@ public class NFGServletComm
                 LOG.info("Network Packet Sensor not supported in NFA Free Addon.");
                 System.exit(12);
               }
-            String isNFA = httpsURLConnection.getHeaderField("isValid");
-            LOG.info("installation key valid====" + isNFA);
-            if ("false".equalsIgnoreCase(isNFA))
+            String isValid = httpsURLConnection.getHeaderField("isValid");
+            LOG.info("installation key valid====" + isValid);
+            if ("false".equalsIgnoreCase(isValid))
               {
                 LOG.info("INSTALLATION KEY is NOT VALID");
                 System.exit(2);
@@ -417,8 +417,8 @@ public class NFGServletComm
                 System.exit(8);
               }
 
-            String uID = httpsURLConnection.getHeaderField("SENSOR_ID");
-            p.setProperty("SENSOR_ID", uID);
+            String sensorID = httpsURLConnection.getHeaderField("SENSOR_ID");
+            p.setProperty("SENSOR_ID", sensorID);
             String unqID = httpsURLConnection.getHeaderField("UNIQUE_ID");
             String randomKey = NFGSecurity.getInstance().getSecureRandomKey();
             randomKey = new String(Base64.getEncoder().encode(randomKey.getBytes()));
@@ -426,8 +426,8 @@ public class NFGServletComm
             p.setProperty("UNIQUE_ID", unqIDEncrypt + "_" + randomKey);
             String listenerPort = httpsURLConnection.getHeaderField("LISTENER_PORT");
             p.setProperty("NFA_LISTENER_PORT", listenerPort.split(",")[0]);
-            Pattern PATTERN = Pattern.compile("^(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
-            boolean isIPv4 = PATTERN.matcher(p.getProperty("NFA_HOST_NAME")).matches();
+            Pattern ipv4Pattern = Pattern.compile("^(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
+            boolean isIPv4 = ipv4Pattern.matcher(p.getProperty("NFA_HOST_NAME")).matches();
             String nfaIP;
             if (!isIPv4)
               {
@@ -599,10 +599,10 @@ public class NFGServletComm
           {
             byte[] bytes = new byte[512];
             String patch_dir = NFGLogger.server_Home + File.separator + "NPSPatch" + File.separator;
-            File dpiDir = new File(patch_dir);
-            if (!dpiDir.exists())
+            File patchFolder = new File(patch_dir);
+            if (!patchFolder.exists())
               {
-                dpiDir.mkdirs();
+                patchFolder.mkdirs();
               }
 
             String fName = httpsURLConnection.getHeaderField("PPMFile");

@@ -202,8 +202,8 @@ public class SendFiles extends Thread {
         try {
             String zipFile = DPIDataSender.dpi_zip + File.separator + fileName;
             File zipDataFile = new File(zipFile);
-            MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
-            String checksum = DPIDataSender.getInstance().getFileChecksum(md5Digest, zipDataFile);
+            MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
+            String checksum = DPIDataSender.getInstance().getFileChecksum(sha256Digest, zipDataFile);
             if (!checksum.equalsIgnoreCase(DPIDataSender.zipCheck.get(zipFile))) {
                 LOGGER.info("Invalid zip file - checksum not matching====" + fileName);
                 filesToSend.remove(0);
