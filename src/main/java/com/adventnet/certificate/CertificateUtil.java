@@ -40,7 +40,7 @@ public class CertificateUtil {
 			// RDNs are separated by ", "; values themselves may contain spaces
 			StringTokenizer tokenizer = new StringTokenizer(subjectName, ",");
 			while (tokenizer.hasMoreElements()) {
-				String token = ((String) tokenizer.nextElement()).trim();
+				String token = tokenizer.nextToken().trim();
 				String[] strArray = token.split("=");
 				if (token.startsWith("CN=")) {
 					certificateDetails.put("CertificateName", strArray[1]);

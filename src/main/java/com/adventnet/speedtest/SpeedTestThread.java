@@ -72,7 +72,6 @@ public class SpeedTestThread implements Runnable {
 			// The process is waited on before any stream is read. A large amount of output could
 			// fill the pipe and block the child.
 			int rescode = process.waitFor();
-			line = "";
 
 			if (rescode == 0) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));

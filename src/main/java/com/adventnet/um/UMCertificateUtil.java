@@ -86,13 +86,12 @@ public class UMCertificateUtil {
 		{
 			throw new Exception("Invalid certificate file supplied");
 		}
-		String instanceConfigPath = NPS_UM_INSTANCE_CONFIG;
-		String keyStorePass = getKeyStorePassword(instanceConfigPath);
+		String keyStorePass = getKeyStorePassword(NPS_UM_INSTANCE_CONFIG);
 		LOGGER.log(Level.INFO , "UMCertificateUtil.importCertificate() :: Going to import certificate of given path [ {0} ]" , certificateFilePath);
 		// The keystore directory "conf" plus a trailing separator must match the one used in
 		// isKeyStoreExists() and getPatchIntegrityState(), or imported certificates will not be
 		// found when verifying.
-		com.zoho.tools.CertificateUtil.importCertificate(certificateFilePath, NFGLogger.server_Home+File.separator+"conf"+File.separator, keyStorePass);
+		CertificateUtil.importCertificate(certificateFilePath, NFGLogger.server_Home+File.separator+"conf"+File.separator, keyStorePass);
 	}
 
 	/**
@@ -135,7 +134,7 @@ public class UMCertificateUtil {
 	 */
 	private boolean isKeyStoreExists() {
 
-		return com.zoho.tools.CertificateUtil.isKeyStoreExists(NFGLogger.server_Home+File.separator+"conf"+File.separator);
+		return CertificateUtil.isKeyStoreExists(NFGLogger.server_Home+File.separator+"conf"+File.separator);
 	}
 
 	/**
@@ -160,10 +159,9 @@ public class UMCertificateUtil {
 	 */
 	private PatchIntegrityState getPatchIntegrityState(String ppmPath) throws Exception {
 
-		String instanceConfigPath = NPS_UM_INSTANCE_CONFIG;
 		// The password is read from the config file on each verification rather than cached, so
 		// edits to the config apply to the next call.
-		String keyStorePass = getKeyStorePassword(instanceConfigPath);
+		String keyStorePass = getKeyStorePassword(NPS_UM_INSTANCE_CONFIG);
 		LOGGER.log(Level.INFO , "UMCertificateUtil.verifyPatch() :: Going to verify PatchIntegrityState for PPM path :: {0}" , ppmPath);
 		PatchIntegrityState patchIntegrityState = PatchIntegrityVerifier.verifyPatch(ppmPath, NFGLogger.server_Home+File.separator+"conf"+File.separator, keyStorePass);
 		LOGGER.log(Level.INFO , "UMCertificateUtil.verifyPatch() :: patchIntegrityState :: {0}" , patchIntegrityState);

@@ -29,8 +29,7 @@ public class DPIJNI implements Runnable
 
 	public static void main(String[] args)
 	{
-		String currentDirectory;
-		currentDirectory=System.getProperty("server.home");
+		String currentDirectory = System.getProperty("server.home");
 		LOG.info("current working directory===="+currentDirectory);
 		new DPIJNI().start(currentDirectory + "\\");
 	}

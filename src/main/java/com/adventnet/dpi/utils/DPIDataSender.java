@@ -215,7 +215,7 @@ public class DPIDataSender implements Runnable
            while ((bytesCount = fis.read(byteArray)) != -1)
            {
                digest.update(byteArray, 0, bytesCount);
-           };
+           }
          
            //Get the hash's bytes
            byte[] bytes = digest.digest();

@@ -162,7 +162,6 @@ public class SendFiles extends Thread {
         		filesToSend.remove(0);
         		return;
         	}
-			fileName.startsWith(DPIDATA_FILENAME_PATTERN);
 			
 			try
 			{

@@ -60,8 +60,7 @@ public class NFGServletComm
           {
             case INSTALL:
               {
-                String httpstr = "https://";
-                String url = httpstr + p.getProperty("NFA_HOST_NAME") + ":" + p.getProperty("NFA_WEB_PORT") + "/servlets/NFGServlet?";
+                String url = "https://" + p.getProperty("NFA_HOST_NAME") + ":" + p.getProperty("NFA_WEB_PORT") + "/servlets/NFGServlet?";
                 String param = "SENSOR_NAME=" + p.getProperty("SENSOR_NAME") + "&BUILD_NO=" + sensorBuildNo + "&DATA_REG=INSTALL&SENSOR_TYPE=" + p.getProperty("SENSOR_TYPE");
 
                 System.setProperty("javax.net.ssl.trustStore", SSL_PATH);
@@ -591,7 +590,6 @@ public class NFGServletComm
 
     public static boolean downloadPPM(HttpsURLConnection httpsURLConnection)
       {
-        System.currentTimeMillis();
         InputStream in = null;
         FileOutputStream fout = null;
 

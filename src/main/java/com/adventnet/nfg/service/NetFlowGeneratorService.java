@@ -56,7 +56,7 @@ public class NetFlowGeneratorService {
 		if(nfgProp.containsKey("SENSOR_TYPE")){
 			// A non-numeric SENSOR_TYPE throws here and stops startup; without the key, sensorType
 			// stays 0.
-			sensorType = Integer.valueOf(nfgProp.getProperty("SENSOR_TYPE")).intValue();
+			sensorType = Integer.parseInt(nfgProp.getProperty("SENSOR_TYPE"));
 			if(sensorType == 1 || sensorType == 2 ){
 				isDPI = true;
 			}
@@ -101,7 +101,7 @@ public class NetFlowGeneratorService {
 		    	int count = 0;
 		    	if((st = br.readLine()) != null){
 		    		st = st.replaceAll("\"", "");
-		    		num = Integer.valueOf(st).intValue();
+		    		num = Integer.parseInt(st);
 		    	}
 		    	String ethFileName =  System.getProperty("server.home") + File.separator + "conf" +  File.separator + "EthernetAvailable.txt";
 		    	File ethFile = new File( ethFileName );
@@ -216,7 +216,7 @@ public class NetFlowGeneratorService {
 	
 	 public static void loadCertificateStoreProps(){
     	List<String> certificateStoreList= Arrays.asList("javax.net.ssl.trustStorePassword" , "javax.net.ssl.keyStorePassword");
-    	File itomCertificateStoreFile = new File(System.getProperty("server.home") + java.io.File.separator + "conf" + java.io.File.separator + "itom_certificate_store.properties");
+    	File itomCertificateStoreFile = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "itom_certificate_store.properties");
     	Properties itomCertificateStoreProps = new Properties();
     	if (!itomCertificateStoreFile.exists()) {
     		// On the first run a random password is made and stored only in encrypted form as
@@ -231,7 +231,7 @@ public class NetFlowGeneratorService {
     		}
     		storeFile(itomCertificateStoreFile, itomCertificateStoreProps, "ITOM Certificate Store Details - Fresh start values");
     	} else {
-    		itomCertificateStoreProps = loadProperties(System.getProperty("server.home") + java.io.File.separator + "conf" + java.io.File.separator + "itom_certificate_store.properties");
+    		itomCertificateStoreProps = loadProperties(System.getProperty("server.home") + File.separator + "conf" + File.separator + "itom_certificate_store.properties");
     		String valueStr = itomCertificateStoreProps.getProperty("sslPass");
     		// A value without "_" throws here, and a file missing sslPass gives null and fails
     		// too.

@@ -56,8 +56,8 @@ public class NFGFlowCount {
 				// Only the first line is read, as "sent,dropped", and values add up until
 				// resetFlowCount; for example "10,2" adds 10 sent and 2 dropped.
 				String[] tokens = str.split(",");
-				flowSentCount += Integer.valueOf(tokens[0]).intValue();
-				flowDropCount += Integer.valueOf(tokens[1]).intValue();
+				flowSentCount += Integer.parseInt(tokens[0]);
+				flowDropCount += Integer.parseInt(tokens[1]);
 			}
 		} catch (Exception ex) {
 		ex.printStackTrace();

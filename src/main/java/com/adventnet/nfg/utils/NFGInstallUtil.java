@@ -76,8 +76,7 @@ public class NFGInstallUtil {
 	}
 
 	public static String getNFGPropFile( ) {
-		String fname =  System.getProperty("server.home") + File.separator + "conf" +  File.separator + "sensor" +  File.separator +  "Conf.properties";
-		return fname;
+		return System.getProperty("server.home") + File.separator + "conf" +  File.separator + "sensor" +  File.separator +  "Conf.properties";
 	}
 	
 	private static boolean validateInputNumber(String[] params){
