@@ -9,26 +9,26 @@ import java.util.logging.Logger;
 public class NFGLogger {
     
     private static Logger logger = null;
-    private static NFGLogger sl = null;
+    private static NFGLogger nfgLogger = null;
     public static String server_Home = System.getProperty("server.home");
     
     
     /**
-     * A lazy singleton: the handler is attached only once even with concurrent first calls. sl is
-     * not volatile, so the check before the lock has no memory guarantee.
+     * A lazy singleton: the handler is attached only once even with concurrent first calls.
+     * nfgLogger is not volatile, so the check before the lock has no memory guarantee.
      */
     public static final NFGLogger getInstance()
     {
-    	if(sl != null){
-    		return sl;
+    	if(nfgLogger != null){
+    		return nfgLogger;
     	}
         synchronized(NFGLogger.class){
-            if(sl == null) {
-            	sl = new NFGLogger();
+            if(nfgLogger == null) {
+            	nfgLogger = new NFGLogger();
                 initializeLogger();
             }
         }
-        return sl;
+        return nfgLogger;
     }
     
     /**
