@@ -39,7 +39,7 @@ public class CertificateUtil {
 		if (subjectName != null) {
 			// RDNs are separated by ", "; values themselves may contain spaces
 			StringTokenizer tokenizer = new StringTokenizer(subjectName, ",");
-			while (tokenizer.hasMoreElements()) {
+			while (tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken().trim();
 				String[] strArray = token.split("=");
 				if (token.startsWith("CN=")) {
